@@ -4,6 +4,7 @@ module com.alravik.minisign {
     // Annotation modules are needed only at compile time, so they are optional at run time.
     requires static org.jetbrains.annotations;
     requires static org.jspecify;
+    requires static lombok;
 
     exports com.alravik.minisign.lib;
 }
