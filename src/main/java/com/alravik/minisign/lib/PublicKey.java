@@ -137,7 +137,7 @@ public final class PublicKey {
                 val rest = parts[2].trim();
                 if (rest.startsWith(KEY_ID_PREFIX) && rest.length() > KEY_ID_PREFIX.length()) {
                     // The hex digits after the prefix are the form encodeToSsh writes.
-                    keyId = Long.parseLong(rest, KEY_ID_PREFIX.length(), rest.length(), 16);
+                    keyId = Long.parseUnsignedLong(rest, KEY_ID_PREFIX.length(), rest.length(), 16);
                 }
 
             }
