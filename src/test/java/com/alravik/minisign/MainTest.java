@@ -153,6 +153,10 @@ public class MainTest {
         final var both = run("pw\n", "-S", "-s", sk, "-m", a, b, "-o", single);
         assertEquals(1, both.code());
         assertTrue(both.err().startsWith("Error: Cannot use -o with multiple input files"));
+
+        final var emptyKey = file("empty.key", "").toString();
+        final var e = assertThrows(MinisignException.class, () -> run("", "-S", "-s", emptyKey, "-m", a));
+        assertEquals("Could not decode secret key: Invalid encoding", e.getMessage());
     }
 
     @Test
@@ -169,6 +173,10 @@ public class MainTest {
 
         final var b64 = Files.readAllLines(pub).get(1);
         assertEquals(0, run("", "-V", "-P", b64, "-m", data.toString()).code());
+
+        final var notKey = run("", "-V", "-p", file("bad.pub", "not a key\n").toString(), "-m", data.toString());
+        assertEquals(1, notKey.code());
+        assertEquals("Error: Could not decode public key: Invalid encoding\n", notKey.err());
 
         key("other.key", "");
         final var otherPub = dir.resolve("other.key.pub");

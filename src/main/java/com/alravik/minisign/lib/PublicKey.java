@@ -81,7 +81,7 @@ public final class PublicKey {
             return decodeFromSsh(untrustedComment, lines);
         } catch (Exception suppressed) {
             // Not in SSH format; fall back to the minisign comment + base64 line format
-            val b64 = lines.readLine().trim();
+            val b64 = Objects.requireNonNullElse(lines.readLine(), "").trim();
             try {
                 val res = decodeFromBase64(b64.getBytes(StandardCharsets.ISO_8859_1));
                 // A null first line (empty input) makes the SSH attempt fail on an empty result,

@@ -47,8 +47,8 @@ public final class SecretKey {
      */
     public static SecretKey decode(BufferedReader reader) throws IOException, MinisignException {
         SecretKey sk = null;
-        var untrustedComment = reader.readLine().trim();
-        var encodedKey = reader.readLine().trim();
+        var untrustedComment = Objects.requireNonNullElse(reader.readLine(), "").trim();
+        var encodedKey = Objects.requireNonNullElse(reader.readLine(), "").trim();
         var bin = Base64.getDecoder().decode(encodedKey);
         try {
             // 158 bytes: algorithm tags at 0, 2 and 4, salt 6..38, ops limit 38, mem limit 46, key

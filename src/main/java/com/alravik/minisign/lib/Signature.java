@@ -32,14 +32,18 @@ public final class Signature {
         if (untrustedComment == null) {
             throw new MinisignException("Invalid encoding");
         }
+        // encode writes the label itself, so only the text after it is kept.
+        if (untrustedComment.startsWith("untrusted comment: ")) {
+            untrustedComment = untrustedComment.substring("untrusted comment: ".length());
+        }
         var b64 = Base64.getDecoder();
-        var bin1 = b64.decode(contents.readLine());
+        var bin1 = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
         // 2 + 8 + 64 = 74 bytes: tag at 0, little-endian key id at 2, signature at 10.
         if (bin1.length != 2 + 8 + 64) {
             throw new MinisignException("Invalid encoding");
         }
 
-        var trustedCommentLine = contents.readLine();
+        var trustedCommentLine = Objects.requireNonNullElse(contents.readLine(), "");
         if (!trustedCommentLine.startsWith("trusted comment: ")) {
             throw new MinisignException("Invalid encoding");
         }
@@ -49,7 +53,7 @@ public final class Signature {
         if (!isPrintable(trustedCommentRaw)) {
             throw new MinisignException("Unprintable characters");
         }
-        var bin2 = b64.decode(contents.readLine());
+        var bin2 = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
         if (bin2.length != 64) {
             throw new MinisignException("Invalid encoding");
         }
