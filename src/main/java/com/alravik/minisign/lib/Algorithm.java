@@ -9,8 +9,8 @@ public enum Algorithm {
      */
     static Algorithm of(short signatureAlgorithm) throws MinisignException {
         return switch (signatureAlgorithm) {
-            case 17477 -> PreHash;
-            case 25669 -> Legacy;
+            case Util.ALGORITHM_ED -> PreHash;
+            case Util.ALGORITHM_Ed -> Legacy;
             default -> throw new MinisignException("Unsupported algorithm");
         };
     }

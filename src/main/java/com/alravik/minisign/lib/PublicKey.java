@@ -57,12 +57,12 @@ public final class PublicKey {
         final byte[] bin = new byte[42];
         b64.decode(bytes, bin);
         final short algo = Util.readShortLe(bin, 0);
-        if (algo != 25669) {
+        if (algo != Util.ALGORITHM_Ed) {
             throw new MinisignException("Unsupported algorithm");
         }
         // The default comment is replaced by decode when a comment line is present.
         return new PublicKey(DEFAULT_UNTRUSTED_COMMENT,
-                             (short) 25669,
+                             Util.ALGORITHM_Ed,
                              Util.readLongLe(bin, 2),
                              Arrays.copyOfRange(bin, 10, 10 + KEY_LENGTH));
     }
@@ -141,7 +141,7 @@ public final class PublicKey {
                 }
 
             }
-            result.add(new PublicKey(DEFAULT_UNTRUSTED_COMMENT, (short) 25669, keyId, key));
+            result.add(new PublicKey(DEFAULT_UNTRUSTED_COMMENT, Util.ALGORITHM_Ed, keyId, key));
         }
         if (result.isEmpty()) {
             throw new MinisignException("Invalid encoding");

@@ -110,7 +110,7 @@ public final class SecretKey {
         hasher.update(key, 0, key.length);
         var checksum = new byte[32];
         hasher.doFinal(checksum, 0);
-        return new SecretKey("untrusted comment: minisign encrypted secret key", ALGORITHM_Ed, (short)0,
+        return new SecretKey("untrusted comment: minisign encrypted secret key", ALGORITHM_Ed, ALGORITHM_BLANK,
                 ALGORITHM_B2, new byte[32], 0, 0,
                 readLongLe(keyId, 0), key, checksum);
     }
