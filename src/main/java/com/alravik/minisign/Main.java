@@ -356,13 +356,11 @@ public final class Main {
     }
 
     private SecretKey getSk(Path skPath) throws MinisignException, IOException {
-        final SecretKey sk;
         try {
-            sk = SecretKey.fromFile(skPath);
+            return SecretKey.fromFile(skPath);
         } catch (MinisignException e) {
             throw new MinisignException("Could not decode secret key: " + e.getMessage(), e);
         }
-        return sk;
     }
 
     private boolean promptOverwrite() {

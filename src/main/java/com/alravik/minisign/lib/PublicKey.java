@@ -187,8 +187,7 @@ public final class PublicKey {
         Verifier v = verifier(sig);
         // Only true adds a constraint. Both false and null accept either verifier type.
         if (prehash != null) {
-            final boolean wantPrehashed = prehash;
-            if (wantPrehashed && !(v instanceof VerifierBcPreHash)) {
+            if (prehash && !(v instanceof VerifierBcPreHash)) {
                 throw new MinisignException("Signature verification failed");
             }
         }

@@ -200,8 +200,7 @@ public final class SecretKey {
             // Copies keep the stored masked values intact when the password is wrong.
             sk = Arrays.copyOf(secretKey, secretKey.length);
             cs = Arrays.copyOf(checksum, checksum.length);
-            var keyId =  this.keyId;
-            keyId = xorData(scratch, sk, cs, keyId);
+            var keyId = xorData(scratch, sk, cs, this.keyId);
             var hasher = new Blake2bDigest(256);
             // scratch is reused as hash input: its first 10 bytes become the algorithm tag and
             // unmasked key id, then the 32-byte digest lands at offset 0.

@@ -35,18 +35,17 @@ final class Util {
     static byte[] scryptKey(long kdfOpsLimit, long kdfMemLimit, byte[] kdfSalt, byte[] password, int size) {
         final int n;
         final int p;
-        final int r;
+        final int r = 8;
         final var ops = Math.max(32768, kdfOpsLimit);
         // When memory is not the bound, N = ops/32; for example, 32768 gives 1024 with p = 1.
         if (ops < kdfMemLimit / 32) {
-            n = Math.toIntExact(ops / (r = 8) / 4);
+            n = Math.toIntExact(ops / r / 4);
             p = 1;
         } else {
             // A memory limit below 1024 makes n zero, and the next division throws
             // ArithmeticException. toIntExact throws if a value exceeds int.
-            n = Math.toIntExact(kdfMemLimit / (r = 8) / 128);
-            final int rp = Math.toIntExact(Math.min(0x3fffffff, ops / 4 / n) / r);
-            p = rp;
+            n = Math.toIntExact(kdfMemLimit / r / 128);
+            p = Math.toIntExact(Math.min(0x3fffffff, ops / 4 / n) / r);
         }
         return SCrypt.generate(password, kdfSalt, n, r, p, size);
     }
@@ -110,14 +109,14 @@ final class Util {
      */
     static long readLongLe(byte[] buf, int offset) {
         return
-                (((buf[offset + 0] & (long) 0xff)      ) |
-                 ((buf[offset + 1] & (long) 0xff) << 8 ) |
-                 ((buf[offset + 2] & (long) 0xff) << 16) |
-                 ((buf[offset + 3] & (long) 0xff) << 24) |
-                 ((buf[offset + 4] & (long) 0xff) << 32) |
-                 ((buf[offset + 5] & (long) 0xff) << 40) |
-                 ((buf[offset + 6] & (long) 0xff) << 48) |
-                 ((buf[offset + 7] & (long) 0xff) << 56));
+                (((buf[offset + 0] & 0xffL)      ) |
+                 ((buf[offset + 1] & 0xffL) << 8 ) |
+                 ((buf[offset + 2] & 0xffL) << 16) |
+                 ((buf[offset + 3] & 0xffL) << 24) |
+                 ((buf[offset + 4] & 0xffL) << 32) |
+                 ((buf[offset + 5] & 0xffL) << 40) |
+                 ((buf[offset + 6] & 0xffL) << 48) |
+                 ((buf[offset + 7] & 0xffL) << 56));
     }
 
     static void writeLongLe(byte[] buf, int offset, long data) {

@@ -129,9 +129,9 @@ public abstract sealed class Verifier permits VerifierBcPreHash, VerifierBcLegac
     private long updateImpl(InputStream stream, byte[] buf, long limit) throws IOException {
         long totalRead = 0;
         while (limit > 0) {
-            // The chunk is the smaller of the remaining limit and the buffer, so the int cast
-            // cannot overflow. Example: limit 10000, buffer 4096 reads 4096, 4096, then 1808.
-            var sz = (int) Math.clamp(limit, 0, buf.length);
+            // The chunk is the smaller of the remaining limit and the buffer, so it always fits
+            // an int. Example: limit 10000, buffer 4096 reads 4096, 4096, then 1808.
+            var sz = Math.clamp(limit, 0, buf.length);
             var read = stream.read(buf, 0, sz);
             // A stream that ends early returns fewer bytes than the limit. Callers can compare the
             // result to the limit.
