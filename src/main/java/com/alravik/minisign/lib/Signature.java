@@ -37,9 +37,9 @@ public final class Signature {
             untrustedComment = untrustedComment.substring("untrusted comment: ".length());
         }
         var b64 = Base64.getDecoder();
-        var bin1 = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
+        var sigBin = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
         // 2 + 8 + 64 = 74 bytes: tag at 0, little-endian key id at 2, signature at 10.
-        if (bin1.length != 2 + 8 + 64) {
+        if (sigBin.length != 2 + 8 + 64) {
             throw new MinisignException("Invalid encoding");
         }
 
@@ -53,16 +53,16 @@ public final class Signature {
         if (!isPrintable(trustedCommentRaw)) {
             throw new MinisignException("Unprintable characters");
         }
-        var bin2 = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
-        if (bin2.length != 64) {
+        var globalSignature = b64.decode(Objects.requireNonNullElse(contents.readLine(), ""));
+        if (globalSignature.length != 64) {
             throw new MinisignException("Invalid encoding");
         }
         return new Signature(untrustedComment,
-                             readShortLe(bin1, 0),
-                             readLongLe(bin1, 2),
-                             Arrays.copyOfRange(bin1, 2 + 8, 2 + 8 + 64),
+                             readShortLe(sigBin, 0),
+                             readLongLe(sigBin, 2),
+                             Arrays.copyOfRange(sigBin, 2 + 8, 2 + 8 + 64),
                              trustedCommentRaw,
-                             bin2);
+                             globalSignature);
     }
 
     public static Signature fromFile(Path file) throws IOException, MinisignException {
